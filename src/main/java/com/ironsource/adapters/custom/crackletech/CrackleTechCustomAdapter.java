@@ -1,0 +1,47 @@
+package com.ironsource.adapters.custom.crackletech;
+
+import android.content.Context;
+
+import com.ironsource.mediationsdk.adunit.adapter.BaseAdapter;
+import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
+
+import java.util.Arrays;
+
+import tech.jalvalor.core_sdk.CrackleSdk;
+import tech.jalvalor.core_sdk.core.y1;
+
+/**
+ * Crackle Tech custom adapter
+ */
+public class CrackleTechCustomAdapter extends BaseAdapter {
+
+    @Override
+    public void init(AdData adData, Context context, NetworkInitializationListener listener) {
+        // Any throw from setup or initialize is reported through y1 and swallowed, so the listener
+        // then gets no init callback at all.
+        try {
+            y1.INSTANCE.setB("2");
+            // onInitSuccess fires only from the completion callback, and a null listener is
+            // tolerated.
+            CrackleSdk.INSTANCE.initialize(context, () -> {
+                        if (listener != null)
+                            listener.onInitSuccess();
+                    }
+            );
+        } catch (Throwable throwable) {
+            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+        }
+    }
+
+    @Override
+    public String getNetworkSDKVersion() {
+        return "1.1.3";
+    }
+
+    @Override
+    public String getAdapterVersion() {
+        // This literal is repeated as the av value in every y1 report tag in these adapters.
+        return "1.1.3.0";
+    }
+}
