@@ -1,0 +1,26 @@
+// Stand-in for the mediation host's API (no registry here serves it): only the members that the
+// adapters in com.ironsource.adapters.custom.crackletech call. Compiled against, not shipped.
+package com.ironsource.mediationsdk;
+
+public class ISBannerSize {
+    public static final ISBannerSize BANNER = new ISBannerSize(320, 50);
+    public static final ISBannerSize LARGE = new ISBannerSize(320, 90);
+    public static final ISBannerSize RECTANGLE = new ISBannerSize(300, 250);
+    public static final ISBannerSize SMART = new ISBannerSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public ISBannerSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

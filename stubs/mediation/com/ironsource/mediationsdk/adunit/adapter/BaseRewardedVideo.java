@@ -1,0 +1,20 @@
+// Stand-in for the mediation host's API (no registry here serves it): only the members that the
+// adapters in com.ironsource.adapters.custom.crackletech call. Compiled against, not shipped.
+package com.ironsource.mediationsdk.adunit.adapter;
+
+import android.app.Activity;
+
+import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
+import com.ironsource.mediationsdk.model.NetworkSettings;
+
+public abstract class BaseRewardedVideo {
+    public BaseRewardedVideo(NetworkSettings networkSettings) {
+    }
+
+    public abstract void loadAd(AdData adData, Activity activity, RewardedVideoAdListener listener);
+
+    public abstract void showAd(AdData adData, RewardedVideoAdListener listener);
+
+    public abstract boolean isAdAvailable(AdData adData);
+}

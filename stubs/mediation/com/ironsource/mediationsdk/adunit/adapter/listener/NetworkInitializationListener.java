@@ -1,0 +1,7 @@
+// Stand-in for the mediation host's API (no registry here serves it): only the members that the
+// adapters in com.ironsource.adapters.custom.crackletech call. Compiled against, not shipped.
+package com.ironsource.mediationsdk.adunit.adapter.listener;
+
+public interface NetworkInitializationListener {
+    void onInitSuccess();
+}
