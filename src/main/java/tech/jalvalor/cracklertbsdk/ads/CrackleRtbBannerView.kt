@@ -21,14 +21,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CrackleRtbBannerView(val adUnitId: String, context: Context) : FrameLayout(context) {
 
 
-    private var mraidController: MraidController? = null
+    internal var mraidController: MraidController? = null
     var bidResponse: BidResponse? = null
-    private var adListener: CrackleRtbBannerViewListener? = null
+    internal var adListener: CrackleRtbBannerViewListener? = null
     var loaded = false
 
     val adSizes = ArrayList<AdSize>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val redirectHandler = RedirectHandler(context)
+    internal val redirectHandler = RedirectHandler(context)
 
     var creative = ""
     var trackingId = ""

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CrackleRtbInterstitialAd(val adUnitId: String) {
 
     var bidResponse: BidResponse? = null
-    private var listener: CrackleRtbInterstitialAdListener? = null
+    internal var listener: CrackleRtbInterstitialAdListener? = null
     var vastData: VastAd? = null
     var ready = false
     var loadedAt = 0L
@@ -130,7 +130,7 @@ class CrackleRtbInterstitialAd(val adUnitId: String) {
             // Null or empty URLs are skipped. The request runs on IO without waiting for a result.
             if (!url.isNullOrEmpty()) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    InterstitialFireUrlTask(url)
+                    FireUrlTask(url)
                 }
             }
         }

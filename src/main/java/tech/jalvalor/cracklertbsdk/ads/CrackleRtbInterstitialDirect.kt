@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 
 class CrackleRtbInterstitialDirect {
 
-    private var listener: CrackleRtbInterstitialDirectAdListener? = null
+    internal var listener: CrackleRtbInterstitialDirectAdListener? = null
     var vastData: VastAd? = null
     var activityRef: WeakReference<Activity>? = null
     private val mainHandler = Handler(Looper.getMainLooper())

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CrackleRtbRewardedAd(val adUnitId: String) {
 
     var bidResponse: BidResponse? = null
-    private var listener: CrackleRtbRewardedAdListener? = null
+    internal var listener: CrackleRtbRewardedAdListener? = null
     var vastData: VastAd? = null
     var ready = false
     var loadedAt = 0L
@@ -125,7 +125,7 @@ class CrackleRtbRewardedAd(val adUnitId: String) {
             // Empty or null URLs are ignored. The request runs on IO as fire-and-forget.
             if (!url.isNullOrEmpty()) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    RewardedFireUrlTask(url)
+                    FireUrlTask(url)
                 }
             }
         }

@@ -1,0 +1,6 @@
+package tech.jalvalor.cracklertbsdk.listeners
+
+interface CrackleRtbSdkInitListener {
+    fun onInitSuccess()
+    fun onInitFailed()
+}
