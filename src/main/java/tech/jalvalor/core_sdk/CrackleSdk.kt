@@ -24,7 +24,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 
 object CrackleSdk {
 
-    private val sdkInitialized = AtomicBoolean(false)
+    internal val sdkInitialized = AtomicBoolean(false)
     private val cachingStarted = AtomicBoolean(false)
     // Callbacks waiting until at least one SSP has been initialized
     private val pendingInitializers = Collections.synchronizedList(mutableListOf<Runnable>())
@@ -46,13 +46,13 @@ object CrackleSdk {
             }
         } catch (e: Throwable) {
             ErrorLogger.log(
-                e.stackTraceLines(10).joinToString("\n"),
+                ExceptionFormatter.format(e, 10).joinToString("\n"),
                 "CACHE_ADS_EXCEPTION"
             )
         }
     }
 
-    private fun initSspsAfterApiCall(context: Context, sspList: ArrayList<String>) {
+    internal fun initSspsAfterApiCall(context: Context, sspList: ArrayList<String>) {
         try {
             sspList.forEach { sspId ->
                 val appId = Utils.config.key.ifEmpty {
@@ -81,7 +81,7 @@ object CrackleSdk {
             }
         } catch (e: Throwable) {
             ErrorLogger.log(
-                e.stackTraceLines(10).joinToString("\n"),
+                ExceptionFormatter.format(e, 10).joinToString("\n"),
                 "addSSPAfterAPICall_EXCEPTION"
             )
         }
@@ -126,7 +126,7 @@ object CrackleSdk {
             }
         } catch (e: Throwable) {
             ErrorLogger.log(
-                e.stackTraceLines(10).joinToString("\n"),
+                ExceptionFormatter.format(e, 10).joinToString("\n"),
                 "onSspInitialized_EXCEPTION"
             )
         }
@@ -145,7 +145,7 @@ object CrackleSdk {
         if (shouldLog) {
             if (Utils.config.debugMode) {
                 ErrorLogger.log(
-                    "thread=${thread}&throwable=${throwable.stackTraceLines(10).joinToString("\n")}",
+                    "thread=${thread}&throwable=${ExceptionFormatter.format(throwable, 10).joinToString("\n")}",
                     "UncaughtExceptionHandler_EXCEPTION"
                 )
                 try {
@@ -176,7 +176,7 @@ object CrackleSdk {
             }
         } catch (e: Throwable) {
             ErrorLogger.log(
-                e.stackTraceLines(10).joinToString("\n"),
+                ExceptionFormatter.format(e, 10).joinToString("\n"),
                 "removeSSPIfInitialized_EXCEPTION"
             )
         }
@@ -238,7 +238,7 @@ object CrackleSdk {
             }
         } catch (e: Throwable) {
             ErrorLogger.log(
-                e.stackTraceLines(10).joinToString("\n"),
+                ExceptionFormatter.format(e, 10).joinToString("\n"),
                 "INIT_EXCEPTION"
             )
         }

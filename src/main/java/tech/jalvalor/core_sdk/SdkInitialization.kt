@@ -9,9 +9,9 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tech.jalvalor.core_sdk.core.ActivityLifecycleTracker
-import tech.jalvalor.core_sdk.core.AppStartupTask
-import tech.jalvalor.core_sdk.core.SessionTimer
+import tech.jalvalor.core_sdk.core.ActivityTracker
+import tech.jalvalor.core_sdk.core.SdkInitCoroutine
+import tech.jalvalor.core_sdk.core.AdAnalytics
 
 /**
  * A ContentProvider that initializes the Crackle SDK once when the app process starts.
@@ -22,17 +22,17 @@ class SdkInitialization : ContentProvider() {
         // the first caller through, so the session start time and the lifecycle tracker are set up
         // once per process.
         context?.let { ctx ->
-            if (!CrackleSdk.initialized.getAndSet(true)) {
-                SessionTimer.sessionStartTime.set(System.currentTimeMillis())
+            if (!CrackleSdk.sdkInitialized.getAndSet(true)) {
+                AdAnalytics.startTime.set(System.currentTimeMillis())
 
                 // Register activity tracker
                 val app = ctx.applicationContext as? Application
-                app?.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
+                app?.registerActivityLifecycleCallbacks(ActivityTracker())
 
                 // Initialize SDK
                 ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
                     // Runs on the IO dispatcher, off the main thread that calls onCreate.
-                    AppStartupTask(ctx)
+                    SdkInitCoroutine(ctx)
                 }
             }
         }

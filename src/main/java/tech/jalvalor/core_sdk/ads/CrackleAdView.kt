@@ -48,7 +48,7 @@ class CrackleAdView : FrameLayout {
         val mediationRate = Collections.synchronizedSet(mutableSetOf<Double>())
     }
 
-    private var listener: CrackleAdViewAdListener? = null
+    internal var listener: CrackleAdViewAdListener? = null
     private lateinit var runnable: Runnable
     private val floorMode = AtomicBoolean(true)
 
@@ -217,14 +217,14 @@ class CrackleAdView : FrameLayout {
         // raw bid, without the added 0.01, is what gets summed.
         if (!floorMode.get()) {
             try {
-                val data = Utils.userAdUnitData.units.firstOrNull { it.id == info.id }
+                val data = Utils.userAdUnitData.units.firstOrNull { it.adUnitId == info.adUnitId }
                 if (data != null) {
                     data.loadCount = data.loadCount + 1
                     data.loadPriceSum = bidPrice - 0.01 + data.loadPriceSum
                 } else {
                     Utils.userAdUnitData.units.add(
                         UserAdUnitData(
-                            info.id, loadCount = 1, loadPriceSum = bidPrice - 0.01
+                            info.adUnitId, loadCount = 1, loadPriceSum = bidPrice - 0.01
                         )
                     )
                 }
@@ -236,7 +236,7 @@ class CrackleAdView : FrameLayout {
             }
         }
         loadAdWithRequestId(System.currentTimeMillis().toString(), info)
-        AdAnalytics.trackLoad(info.id)
+        AdAnalytics.trackLoad(info.adUnitId)
     }
 
     private fun loadAdWithRequestId(
@@ -322,14 +322,14 @@ class CrackleAdView : FrameLayout {
         if (winBidPrice != 0.0) {
             try {
                 val adUnitInfo = Utils.createAdUnitInfo(adFormats[0], adUnitId)
-                val data = Utils.userAdUnitData.units.firstOrNull { it.id == adUnitInfo.id }
+                val data = Utils.userAdUnitData.units.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
                 if (data != null) {
                     data.lossCount = data.lossCount + 1
                     data.lossPriceSum = data.lossPriceSum + winBidPrice
                 } else
                     Utils.userAdUnitData.units.add(
                         UserAdUnitData(
-                            adUnitInfo.id, lossCount = 1, lossPriceSum = winBidPrice
+                            adUnitInfo.adUnitId, lossCount = 1, lossPriceSum = winBidPrice
                         )
                     )
             } catch (th: Throwable) {
@@ -360,14 +360,14 @@ class CrackleAdView : FrameLayout {
             ad?.let { cached ->
                 val winPrice = AdPriceCalculator.calculate(cached, bidPrice)
                 val adUnitInfo = Utils.createAdUnitInfo(adFormats[0], adUnitId)
-                val data = Utils.userAdUnitData.units.firstOrNull { it.id == adUnitInfo.id }
+                val data = Utils.userAdUnitData.units.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
                 if (data != null) {
                     data.winCount = data.winCount + 1
                     data.winPriceSum = data.winPriceSum + winPrice
                 } else
                     Utils.userAdUnitData.units.add(
                         UserAdUnitData(
-                            adUnitInfo.id, winCount = 1, winPriceSum = winPrice
+                            adUnitInfo.adUnitId, winCount = 1, winPriceSum = winPrice
                         )
                     )
             }

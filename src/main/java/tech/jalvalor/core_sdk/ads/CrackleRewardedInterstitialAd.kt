@@ -85,16 +85,16 @@ class CrackleRewardedInterstitialAd(
         // Bid statistics are kept only after sendBidPrice. Floor mode, the default, skips them.
         if (!floorMode.get()) {
             try {
-                val existingAdUnitData = Utils.userAdUnitStore.adUnits.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
+                val existingAdUnitData = Utils.userAdUnitData.units.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
                 if (existingAdUnitData != null) {
-                    existingAdUnitData.mediationCount += 1
-                    existingAdUnitData.mediationBid += price - 0.01
+                    existingAdUnitData.loadCount += 1
+                    existingAdUnitData.loadPriceSum += price - 0.01
                 } else {
-                    Utils.userAdUnitStore.adUnits.add(
+                    Utils.userAdUnitData.units.add(
                         UserAdUnitData(
                             adUnitId = adUnitInfo.adUnitId,
-                            mediationCount = 1,
-                            mediationBid = price - 0.01
+                            loadCount = 1,
+                            loadPriceSum = price - 0.01
                         )
                     )
                 }
@@ -115,7 +115,7 @@ class CrackleRewardedInterstitialAd(
             adUnitInfo = adUnitInfo,
             listener = adListener
         )
-        AdAnalytics.track(adUnitInfo.adUnitId)
+        AdAnalytics.trackLoad(adUnitInfo.adUnitId)
     }
 
     /** Sends the bid price*/
@@ -133,17 +133,17 @@ class CrackleRewardedInterstitialAd(
             // A winning bid of 0.0 records no loss but still hands the cached ad to the shared
             // cache.
             if (winBidPrice != 0.0) {
-                val existingAdUnitData = Utils.userAdUnitStore.adUnits.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
+                val existingAdUnitData = Utils.userAdUnitData.units.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
                 if (existingAdUnitData != null) {
                     existingAdUnitData.lossCount += 1
-                    existingAdUnitData.lossBid += winBidPrice
+                    existingAdUnitData.lossPriceSum += winBidPrice
                 } else
                     try {
-                        Utils.userAdUnitStore.adUnits.add(
+                        Utils.userAdUnitData.units.add(
                             UserAdUnitData(
                                 adUnitId = adUnitInfo.adUnitId,
                                 lossCount = 1,
-                                lossBid = winBidPrice
+                                lossPriceSum = winBidPrice
                             )
                         )
                     } catch (e: Throwable) {
@@ -185,16 +185,16 @@ class CrackleRewardedInterstitialAd(
             // Without a cached ad, no win is recorded.
             cachedAd?.let {
                 val adPrice = AdPriceCalculator.calculate(it, price)
-                val existingAdUnitData = Utils.userAdUnitStore.adUnits.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
+                val existingAdUnitData = Utils.userAdUnitData.units.firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
                 if (existingAdUnitData != null) {
-                    existingAdUnitData.mediationReturnCount += 1
-                    existingAdUnitData.mediationReturnBid += adPrice
+                    existingAdUnitData.winCount += 1
+                    existingAdUnitData.winPriceSum += adPrice
                 } else {
-                    Utils.userAdUnitStore.adUnits.add(
+                    Utils.userAdUnitData.units.add(
                         UserAdUnitData(
                             adUnitId = adUnitInfo.adUnitId,
-                            mediationReturnCount = 1,
-                            mediationReturnBid = adPrice
+                            winCount = 1,
+                            winPriceSum = adPrice
                         )
                     )
                 }

@@ -110,7 +110,7 @@ public class CrackleTechCustomBanner extends BaseBanner{
             } catch (Throwable throwable) {
                 y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             }
-            adView.load();
+            adView.loadAd();
         }catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
         }

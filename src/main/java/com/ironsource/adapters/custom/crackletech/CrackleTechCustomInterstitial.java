@@ -92,7 +92,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
             } catch (Throwable throwable) {
                 y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             }
-            interstitialAd.load();
+            interstitialAd.loadAd();
         }catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
         }
@@ -104,7 +104,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
             // activity is tested first. When no load has run, && stops before the null
             // interstitialAd is touched, and the failure callback fires.
             if (activity != null && interstitialAd.isReady()) {
-                interstitialAd.show(activity);
+                interstitialAd.showAd(activity);
             } else {
                 y1.INSTANCE.a("Failed to show interstitial ad", "adapter=s2&av=1.1.3.0");
                 // The -1 code marks a failure raised here rather than one reported by the SDK.

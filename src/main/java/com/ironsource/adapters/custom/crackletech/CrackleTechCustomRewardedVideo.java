@@ -107,7 +107,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
             } catch (Throwable throwable) {
                 y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             }
-            rewardedAd.load();
+            rewardedAd.loadAd();
         } catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
         }
@@ -119,7 +119,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
             // activity is tested first. When no load has run, && stops before the null rewardedAd
             // is touched, and the failure callback fires.
             if (activity != null && rewardedAd.isReady()) {
-                rewardedAd.show(activity);
+                rewardedAd.showAd(activity);
             } else {
                 y1.INSTANCE.a("Failed to show rewarded ad", "adapter=s2&av=1.1.3.0");
                 // The -1 code marks a failure raised here rather than one reported by the SDK.
