@@ -37,7 +37,7 @@ object AdLoader {
             synchronized(Utils.cacheAd) { Utils.cacheAd.add(ad) }
             if (showOnLoad) onFloorModeLoad()
             if (!showOnLoad || !Utils.isMediated(adUnitInfo)) {
-                listener?.onAdLoaded(if (Utils.config.ecpmEnabled) ad.adInfo.eCpm else 0.0)
+                listener?.onAdLoaded(loadedPrice(ad))
             }
         }) { error ->
             listener?.onAdFailedToLoad(error)

@@ -8,6 +8,7 @@ import tech.jalvalor.cracklertbsdk.data.CrackleReward
 
 /** The load and show callbacks that the rewarded ads hand to the AdController. */
 
+/** The price a load reports: the ad's eCPM where the config turns eCPM reporting on, else 0.0. */
 internal fun loadedPrice(ad: CachedAd) = if (Utils.config.ecpmEnabled) ad.adInfo.eCpm else 0.0
 
 /** Drops the ad that the rewarded ad holds. */
