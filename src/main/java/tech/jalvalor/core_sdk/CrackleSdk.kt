@@ -119,8 +119,8 @@ object CrackleSdk {
                     else -> true
                 }
 
-                if (shouldStartCaching) {
-                    cachingStarted.set(true)
+                // compareAndSet lets only one of two SSPs that finish together start it.
+                if (shouldStartCaching && cachingStarted.compareAndSet(false, true)) {
                     cacheAdUnits(context)
                 }
             }

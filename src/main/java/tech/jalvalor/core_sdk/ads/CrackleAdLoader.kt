@@ -44,6 +44,8 @@ class CrackleAdLoader(
     // ── Loading ────────────────────────────────────────────────────────────────
 
     fun loadAd() {
+        // Set again so a destroyed loader can load again.
+        isActive.set(true)
         // With no native callback nothing is requested. build() rejects that case, so through
         // Builder one branch always runs.
         when {
@@ -55,8 +57,7 @@ class CrackleAdLoader(
                 val onWindow: (RequestWindow) -> Unit = { window ->
                     onAdFetched(this, nativeAdCallback, adViewCallback, window, adUnitId)
                 }
-                // While this loader is registered, scheduleRefresh returns early. Only destroy
-                // unregisters it.
+                // Only a registered loader schedules refreshes. Only destroy unregisters it.
                 AdLoaderRegistry.register(this)
                 val window = AdUtils.resolveRequest(config, adUnitId)
                 onWindow(window)
@@ -160,7 +161,7 @@ class CrackleAdLoader(
     // ── Auto-refresh ───────────────────────────────────────────────────────────
 
     fun scheduleRefresh() {
-        if (AdLoaderRegistry.isRegistered(this)) return
+        if (!AdLoaderRegistry.isRegistered(this)) return
         // With no sizes configured, the native config decides the refresh interval.
         val sizeConfig = adSizes.firstOrNull() ?: AdSizeConfig.N
         val window = AdUtils.resolveRequest(sizeConfig, adUnitId)
@@ -181,11 +182,13 @@ class CrackleAdLoader(
     }
 
     /**
-     * Stops the scheduled refresh, unregisters this loader and releases the currently loaded ad.
+     * Stops the scheduled refresh and the requests in flight, unregisters this loader and releases
+     * the currently loaded ad.
      */
     fun destroy() {
+        isActive.set(false)
         cancelRefresh()
-        // Once unregistered, scheduleRefresh can schedule again.
+        // Once unregistered, scheduleRefresh schedules nothing until loadAd registers it again.
         AdLoaderRegistry.unregister(this)
         releaseCurrentAd()
     }

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -152,16 +153,16 @@ class CrackleAdView : FrameLayout {
                         AdTagApplier.applyTag(this@CrackleAdView, context, sspId)
                     }
                 }
-                // The view's existing FrameLayout params are reused; otherwise it is wrapped in
-                // WRAP_CONTENT. Both cases are centred.
-                val params = (layoutParams as? FrameLayout.LayoutParams)?.apply {
+                // The ad view's existing FrameLayout params are reused; otherwise it is wrapped in
+                // WRAP_CONTENT. Both cases are centred. The container keeps its own params.
+                val params = (view.layoutParams as? FrameLayout.LayoutParams)?.apply {
                     gravity = Gravity.CENTER
                 } ?: FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     gravity = Gravity.CENTER
                 }
-                layoutParams = params
+                view.layoutParams = params
                 addView(view)
             } else {
                 // When the cached ad has no ViewGroup, an empty placeholder is added so the
@@ -205,8 +206,8 @@ class CrackleAdView : FrameLayout {
         synchronized(mediationRate) {
             // This set lives in the companion, so a floor passed to sfp on any view blocks later
             // loads on every view. Subtracting 0.01 undoes the 0.01 that sendBidPrice adds:
-            // sendBidPrice(1.50) stores 1.51, and this checks for 1.50.
-            if (mediationRate.contains(bidPrice - 0.01)) {
+            // sendBidPrice(1.50) stores 1.51, and this checks for 1.50, within rounding error.
+            if (mediationRate.any { abs(it - (bidPrice - 0.01)) < 1e-9 }) {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
                 return
             }
@@ -317,8 +318,8 @@ class CrackleAdView : FrameLayout {
 
     fun sendLossNotice(winBidPrice: Double) {
         // A winning price of 0.0 skips the loss statistics, but the ad still goes back to the
-        // shared cache. If recording the statistics throws, the method returns before that
-        // happens.
+        // shared cache, which owns it from then on. If recording the statistics throws, the
+        // method returns before that happens.
         if (winBidPrice != 0.0) {
             try {
                 val adUnitInfo = Utils.createAdUnitInfo(adFormats[0], adUnitId)
@@ -345,6 +346,7 @@ class CrackleAdView : FrameLayout {
                 synchronized(Utils.cacheAd) {
                     Utils.cacheAd.add(cached)
                 }
+                ad = null
             }
         } catch (th: Throwable) {
             ErrorLogger.log(

@@ -5,6 +5,7 @@ import android.content.Context
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdAnalytics
 import tech.jalvalor.core_sdk.core.AdController
@@ -51,7 +52,7 @@ class CrackleInterstitialAd(
         }
         adUnitInfo = Utils.createAdUnitInfo(AdFormat.I, adUnitId)
         synchronized(mediationRate) {
-            if (mediationRate.contains(price - 0.01)) {
+            if (mediationRate.any { abs(it - (price - 0.01)) < 1e-9 }) {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
                 return
             }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.ExceptionFormatter
@@ -290,9 +291,9 @@ class CrackleRelativeAdView : RelativeLayout {
         // Skip loading if the bid matches a recorded mediation floor price
         synchronized(mediationRates) {
             // bidPrice holds the sent bid plus 0.01, so subtracting 0.01 recovers the price given
-            // to sendBidPrice. If that price was recorded as a floor by sfp on any view, no
-            // request is made and the listener gets noFill.
-            if (mediationRates.contains(bidPrice - 0.01)) {
+            // to sendBidPrice, within rounding error. If that price was recorded as a floor by sfp on
+            // any view, no request is made and the listener gets noFill.
+            if (mediationRates.any { abs(it - (bidPrice - 0.01)) < 1e-9 }) {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
                 return
             }
@@ -395,9 +396,9 @@ class CrackleRelativeAdView : RelativeLayout {
                 // If recording the stats fails, the ad is not returned to the cache.
                 return
             }
-        // Return the current ad to the cache
+        // Return the current ad to the cache, which owns it from then on
         try {
-            ad?.let { synchronized(Utils.cacheAd) { Utils.cacheAd.add(it) } }
+            ad?.let { synchronized(Utils.cacheAd) { Utils.cacheAd.add(it) }; ad = null }
         } catch (e: Throwable) {
             val formattedException = ExceptionFormatter.format(e, 10)
             val joinedException = formattedException.joinToString(separator = "\n")

@@ -5,6 +5,7 @@ import android.content.Context
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.ExceptionFormatter
 import tech.jalvalor.core_sdk.core.AdAnalytics
@@ -74,9 +75,9 @@ class CrackleRewardedInterstitialAd(
         adUnitInfo = Utils.createAdUnitInfo(AdFormat.RI, adUnitId)
         // A bid equal to a registered floor price is reported as no fill
         synchronized(mediationRate) {
-            // This is exact Double equality against price minus 0.01. Example: after sfp(3.0) the
+            // Equality against price minus 0.01, within rounding error. Example: after sfp(3.0) the
             // lookup is for 2.99, so it matches only if 2.99 was registered as a floor earlier.
-            val floorMatch = mediationRate.contains(price - 0.01)
+            val floorMatch = mediationRate.any { abs(it - (price - 0.01)) < 1e-9 }
             if (floorMatch) {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
                 return

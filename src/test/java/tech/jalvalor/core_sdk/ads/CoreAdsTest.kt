@@ -1,8 +1,13 @@
 package tech.jalvalor.core_sdk.ads
 
 import android.app.Activity
+import android.os.Looper
+import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.Collections
 import org.junit.Assert.assertEquals
@@ -49,6 +54,7 @@ class CoreAdsTest {
     @Test
     fun adViewShowsTheBidWithItsTagAndKeepsBidStats() {
         val view = CrackleAdView(activity)
+        LinearLayout(activity).addView(view, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view.setAdSizes(AdSize.BANNER)
         view.setAdUnit("home-banner")
         view.setListener(recorder)
@@ -58,6 +64,9 @@ class CoreAdsTest {
         assertEquals(listOf("loaded:1.2"), events)
         await { view.childCount == 2 }
         assertTrue(view.getChildAt(0) is TextView && view.getChildAt(1) is ViewGroup)
+        // The container keeps its own place in its parent; the ad is centred inside it.
+        assertTrue(view.layoutParams is LinearLayout.LayoutParams && view.layoutParams.width == MATCH_PARENT)
+        assertEquals(Gravity.CENTER, (view.getChildAt(1).layoutParams as FrameLayout.LayoutParams).gravity)
         val webView = findView(view, WebView::class.java)!!
         (shadowOf(webView).getJavascriptInterface(MraidController.BRIDGE) as MraidController.Bridge)
             .open("https://example.com/blue")
@@ -72,6 +81,9 @@ class CoreAdsTest {
         assertTrue(synchronized(Utils.cacheAd) { Utils.cacheAd.any { it.adUnitInfo.adUnitId == "home-banner" } })
         view.destroy()
         assertEquals(0, view.childCount)
+        // The lost ad now belongs to the cache, so destroying the view leaves it servable.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(webView).wasDestroyCalled())
     }
 
     @Test
@@ -89,13 +101,19 @@ class CoreAdsTest {
 
     @Test
     fun aBidEqualToARegisteredFloorIsNoFill() {
-        CrackleAdView(activity).sfp(1.5)
+        // Neither 0.12 + 0.01 - 0.01 nor 2.0 + 0.01 - 0.01 is exactly the floor in doubles.
+        CrackleAdView(activity).sfp(0.12)
         val view = CrackleAdView(activity)
         view.setAdSizes(AdSize.BANNER)
         view.setListener(recorder)
-        view.sendBidPrice(1.5)
+        view.sendBidPrice(0.12)
         view.loadAd()
-        assertEquals(listOf("failed:204"), events)
+        val rewardedInterstitial = CrackleRewardedInterstitialAd(activity)
+        rewardedInterstitial.setListener(recorder)
+        rewardedInterstitial.sfp(2.0)
+        rewardedInterstitial.sendBidPrice(2.0)
+        rewardedInterstitial.loadAd()
+        assertEquals(listOf("failed:204", "failed:204"), events)
     }
 
     @Test
