@@ -14,6 +14,7 @@ import com.ironsource.adapters.custom.crackletech.CrackleTechCustomRewardedVideo
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.adunit.adapter.listener.BannerAdListener
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
+import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType
@@ -46,7 +47,7 @@ class MediationHostExample {
             }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-        CrackleTechCustomAdapter().init(AdData(emptyMap()), app) { hear("init", "onInitSuccess") }
+        CrackleTechCustomAdapter().init(AdData(emptyMap()), app, Host("init"))
         waitFor("init onInitSuccess")
 
         val banner = CrackleTechCustomBanner(NetworkSettings())
@@ -99,7 +100,9 @@ class MediationHostExample {
     }
 
     private inner class Host(private val ad: String) : BannerAdListener, InterstitialAdListener,
-        RewardedVideoAdListener {
+        RewardedVideoAdListener, NetworkInitializationListener {
+        override fun onInitSuccess() = hear(ad, "onInitSuccess")
+        override fun onInitFailed(errorCode: Int, errorMessage: String?) = hear(ad, "onInitFailed $errorCode $errorMessage")
         override fun onAdLoadSuccess(view: View, layoutParams: FrameLayout.LayoutParams) = hear(ad, "onAdLoadSuccess")
         override fun onAdLoadSuccess() = hear(ad, "onAdLoadSuccess")
         override fun onAdLoadFailed(errorType: AdapterErrorType, errorCode: Int, errorMessage: String) =

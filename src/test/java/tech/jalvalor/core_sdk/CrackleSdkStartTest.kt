@@ -2,6 +2,7 @@ package tech.jalvalor.core_sdk
 
 import android.webkit.WebView
 import com.ironsource.adapters.custom.crackletech.CrackleTechCustomAdapter
+import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +22,10 @@ class CrackleSdkStartTest {
     fun adapterInitStartsTheSdkThatThenCachesAndReports() {
         val app = StandIn.configureApp()
         var inits = 0
-        CrackleTechCustomAdapter().init(AdData(emptyMap()), app) { inits++ }
+        CrackleTechCustomAdapter().init(AdData(emptyMap()), app, object : NetworkInitializationListener {
+            override fun onInitSuccess() { inits++ }
+            override fun onInitFailed(errorCode: Int, errorMessage: String?) {}
+        })
         await { inits == 1 }
         assertEquals(StandIn.url, Utils.config.baseUrl)
         assertEquals(listOf("home-banner", "level-interstitial", "bonus-rewarded"), Utils.config.adUnits.map { it.adUnitId })

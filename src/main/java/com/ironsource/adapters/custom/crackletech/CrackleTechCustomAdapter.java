@@ -18,8 +18,8 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
 
     @Override
     public void init(AdData adData, Context context, NetworkInitializationListener listener) {
-        // Any throw from setup or initialize is reported through y1 and swallowed, so the listener
-        // then gets no init callback at all.
+        // Any throw from setup or initialize is reported through y1 and to the listener as a
+        // failed init.
         try {
             y1.INSTANCE.setB("2");
             // onInitSuccess fires only from the completion callback, and a null listener is
@@ -31,6 +31,7 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
             );
         } catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            if (listener != null) listener.onInitFailed(-1, throwable.getMessage());
         }
     }
 

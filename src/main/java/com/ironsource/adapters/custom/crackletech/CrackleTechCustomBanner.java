@@ -113,6 +113,7 @@ public class CrackleTechCustomBanner extends BaseBanner{
             adView.loadAd();
         }catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, -1, throwable.getMessage());
         }
     }
 

@@ -95,6 +95,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
             interstitialAd.loadAd();
         }catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            interstitialAdListener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, -1, throwable.getMessage());
         }
     }
 
@@ -112,6 +113,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
             }
         } catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            interstitialAdListener.onAdShowFailed(-1, "Failed to show interstitial ad");
         }
     }
 

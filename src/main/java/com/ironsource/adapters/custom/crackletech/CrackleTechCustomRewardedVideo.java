@@ -110,6 +110,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
             rewardedAd.loadAd();
         } catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            rewardedAdListener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, -1, throwable.getMessage());
         }
     }
 
@@ -127,6 +128,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
             }
         } catch (Throwable throwable) {
             y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            rewardedAdListener.onAdShowFailed(-1, "Failed to show rewarded ad");
         }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.adunit.adapter.listener.BannerAdListener
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
+import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType
@@ -38,7 +39,10 @@ class AdaptersTest {
     fun setUp() {
         val app = StandIn.configureApp()
         var ready = false
-        CrackleTechCustomAdapter().init(AdData(emptyMap()), app) { ready = true }
+        CrackleTechCustomAdapter().init(AdData(emptyMap()), app, object : NetworkInitializationListener {
+            override fun onInitSuccess() { ready = true }
+            override fun onInitFailed(errorCode: Int, errorMessage: String?) {}
+        })
         await { ready }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }

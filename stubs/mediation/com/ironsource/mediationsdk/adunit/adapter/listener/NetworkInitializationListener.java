@@ -4,4 +4,6 @@ package com.ironsource.mediationsdk.adunit.adapter.listener;
 
 public interface NetworkInitializationListener {
     void onInitSuccess();
+
+    void onInitFailed(int errorCode, String errorMessage);
 }
