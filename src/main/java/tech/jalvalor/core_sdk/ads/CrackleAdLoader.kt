@@ -103,6 +103,7 @@ class CrackleAdLoader(
                     listener = listener,
                     floorPrice = floorPrice,
                     updateKeyInfo = true,
+                    isActive = isActive,
                     onFetchFailed = {
                         fetchAd(
                             onNativeAd = onNativeAd,
