@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.jalvalor.core_sdk.core.AdAnalytics
 import tech.jalvalor.core_sdk.core.Utils
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.AdapterReporter
 import tech.jalvalor.testsupport.StandIn
 import tech.jalvalor.testsupport.await
 
@@ -40,7 +40,7 @@ class CrackleSdkStartTest {
         await { synchronized(Utils.cacheAd) { Utils.cacheAd.isNotEmpty() } }
         assertEquals("bonus-rewarded", Utils.cacheAd.single().adUnitInfo.adUnitId)
 
-        y1.a("adapter failure", "adapter=s2&av=1.1.3.0")
+        AdapterReporter.report("adapter failure", "adapter=s2&av=1.1.3.0")
         AdAnalytics.trackLoad("home-banner")
         await { StandIn.hits("/sdk/error").any { it.getString("body").contains("adapter failure") } }
         val error = StandIn.hits("/sdk/error").last().getString("body")

@@ -18,7 +18,7 @@ object ErrorLogger {
     internal fun post(endpoint: String, body: JSONObject) {
         val baseUrl = Utils.config.baseUrl
         if (baseUrl.isEmpty()) return
-        body.put("mediation", y1.b)
+        body.put("mediation", AdapterReporter.mediation)
             .put("packageName", Utils.packageName.get())
             .put("sdkVersion", BuildConfig.CORE_SDK_VERSION)
         CoroutineScope(Dispatchers.IO).launch {

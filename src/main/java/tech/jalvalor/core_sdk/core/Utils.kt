@@ -58,5 +58,5 @@ object Utils {
     }
 
     /** Whether the SDK runs under a mediation host, whose every load needs its own answer. */
-    fun isMediated(adUnitInfo: AdUnitInfo): Boolean = y1.b.isNotEmpty()
+    fun isMediated(adUnitInfo: AdUnitInfo): Boolean = AdapterReporter.mediation.isNotEmpty()
 }

@@ -9,7 +9,7 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
 import java.util.Arrays;
 
 import tech.jalvalor.core_sdk.CrackleSdk;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AdapterReporter;
 
 /**
  * Crackle Tech custom adapter
@@ -18,10 +18,10 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
 
     @Override
     public void init(AdData adData, Context context, NetworkInitializationListener listener) {
-        // Any throw from setup or initialize is reported through y1 and to the listener as a
-        // failed init.
+        // Any throw from setup or initialize is reported through AdapterReporter and to the listener
+        // as a failed init.
         try {
-            y1.INSTANCE.setB("2");
+            AdapterReporter.INSTANCE.setMediation("2");
             // onInitSuccess fires only from the completion callback, and a null listener is
             // tolerated.
             CrackleSdk.INSTANCE.initialize(context, () -> {
@@ -30,7 +30,7 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
                     }
             );
         } catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             if (listener != null) listener.onInitFailed(-1, throwable.getMessage());
         }
     }
@@ -42,7 +42,8 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
 
     @Override
     public String getAdapterVersion() {
-        // This literal is repeated as the av value in every y1 report tag in these adapters.
+        // This literal is repeated as the av value in every AdapterReporter report tag in these
+        // adapters.
         return "1.1.3.0";
     }
 }

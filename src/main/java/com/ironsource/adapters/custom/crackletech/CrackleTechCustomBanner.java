@@ -16,7 +16,7 @@ import java.util.Arrays;
 import tech.jalvalor.core_sdk.AdSize;
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleAdView;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AdapterReporter;
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener;
 
 /**
@@ -40,14 +40,14 @@ public class CrackleTechCustomBanner extends BaseBanner{
                 adView.destroy();
             }
         } catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
         }
     }
 
     @Override
     public void loadAd(AdData adData, Activity activity, ISBannerSize isBannerSize, BannerAdListener listener) {
         try{
-            y1.INSTANCE.setB("2");
+            AdapterReporter.INSTANCE.setMediation("2");
             adView = new CrackleAdView(activity);
             // Only the three fixed sizes map one-to-one. SMART passes only its width to ADAPTIVE,
             // and any other size is sent as its own width and height.
@@ -74,7 +74,7 @@ public class CrackleTechCustomBanner extends BaseBanner{
                                 Gravity.CENTER
                         ));
                     } catch (Throwable throwable) {
-                        y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+                        AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
                     }
                 }
 
@@ -108,11 +108,11 @@ public class CrackleTechCustomBanner extends BaseBanner{
                     adView.sfp(Integer.parseInt(floorPrice) / 100.0);
                 }
             } catch (Throwable throwable) {
-                y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+                AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             }
             adView.loadAd();
         }catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, -1, throwable.getMessage());
         }
     }

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AdapterReporter;
 import tech.jalvalor.core_sdk.listener.CrackleAdListener;
 
 /**
@@ -31,7 +31,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
     @Override
     public void loadAd(AdData adData, Activity activity, InterstitialAdListener interstitialAdListener) {
         try {
-            y1.INSTANCE.setB("2");
+            AdapterReporter.INSTANCE.setMediation("2");
             this.activity = activity;
             String adUnitId = (String) adData.getConfiguration().get("adUnitId");
             // A null adUnitId becomes an empty string, so the constructor never receives null.
@@ -90,11 +90,11 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
                     interstitialAd.sfp(Integer.parseInt(floorPrice) / 100.0);
                 }
             } catch (Throwable throwable) {
-                y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+                AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             }
             interstitialAd.loadAd();
         }catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             interstitialAdListener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, -1, throwable.getMessage());
         }
     }
@@ -107,12 +107,12 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
             if (activity != null && interstitialAd.isReady()) {
                 interstitialAd.showAd(activity);
             } else {
-                y1.INSTANCE.a("Failed to show interstitial ad", "adapter=s2&av=1.1.3.0");
+                AdapterReporter.INSTANCE.report("Failed to show interstitial ad", "adapter=s2&av=1.1.3.0");
                 // The -1 code marks a failure raised here rather than one reported by the SDK.
                 interstitialAdListener.onAdShowFailed(-1,  "Failed to show interstitial ad");
             }
         } catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             interstitialAdListener.onAdShowFailed(-1, "Failed to show interstitial ad");
         }
     }
@@ -124,7 +124,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
             // as unavailable.
             return interstitialAd.isReady();
         } catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             return false;
         }
     }

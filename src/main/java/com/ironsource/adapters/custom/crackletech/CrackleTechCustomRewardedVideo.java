@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AdapterReporter;
 import tech.jalvalor.core_sdk.listener.CrackleAdListener;
 
 /**
@@ -35,7 +35,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
             // unavailable.
             return rewardedAd.isReady();
         } catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             return false;
         }
     }
@@ -43,7 +43,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
     @Override
     public void loadAd(AdData adData, Activity activity, RewardedVideoAdListener rewardedAdListener) {
         try {
-            y1.INSTANCE.setB("2");
+            AdapterReporter.INSTANCE.setMediation("2");
             this.activity = activity;
             String adUnitId = (String) adData.getConfiguration().get("adUnitId");
             // A null adUnitId becomes an empty string, so the constructor never receives null.
@@ -105,11 +105,11 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
                     rewardedAd.sfp(Integer.parseInt(floorPrice) / 100.0);
                 }
             } catch (Throwable throwable) {
-                y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+                AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             }
             rewardedAd.loadAd();
         } catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             rewardedAdListener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, -1, throwable.getMessage());
         }
     }
@@ -122,12 +122,12 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
             if (activity != null && rewardedAd.isReady()) {
                 rewardedAd.showAd(activity);
             } else {
-                y1.INSTANCE.a("Failed to show rewarded ad", "adapter=s2&av=1.1.3.0");
+                AdapterReporter.INSTANCE.report("Failed to show rewarded ad", "adapter=s2&av=1.1.3.0");
                 // The -1 code marks a failure raised here rather than one reported by the SDK.
                 rewardedAdListener.onAdShowFailed(-1,  "Failed to show rewarded ad");
             }
         } catch (Throwable throwable) {
-            y1.INSTANCE.a(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
+            AdapterReporter.INSTANCE.report(Arrays.toString(throwable.getStackTrace()), "adapter=s2&av=1.1.3.0");
             rewardedAdListener.onAdShowFailed(-1, "Failed to show rewarded ad");
         }
     }
