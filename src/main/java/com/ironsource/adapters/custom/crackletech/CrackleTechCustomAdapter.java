@@ -8,6 +8,7 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
 
 import java.util.Arrays;
 
+import tech.jalvalor.core_sdk.BuildConfig;
 import tech.jalvalor.core_sdk.CrackleSdk;
 import tech.jalvalor.core_sdk.core.AdapterReporter;
 
@@ -37,7 +38,7 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
 
     @Override
     public String getNetworkSDKVersion() {
-        return "1.1.3";
+        return BuildConfig.CORE_SDK_VERSION;
     }
 
     @Override

@@ -45,26 +45,26 @@ public class CrackleTechCustomBanner extends BaseBanner{
     }
 
     @Override
-    public void loadAd(AdData adData, Activity activity, ISBannerSize isBannerSize, BannerAdListener listener) {
+    public void loadAd(AdData adData, Activity activity, ISBannerSize bannerSize, BannerAdListener listener) {
         try{
             AdapterReporter.INSTANCE.setMediation("2");
             adView = new CrackleAdView(activity);
             // Only the three fixed sizes map one-to-one. SMART passes only its width to ADAPTIVE,
             // and any other size is sent as its own width and height.
-            if (isBannerSize == ISBannerSize.BANNER){
+            if (bannerSize == ISBannerSize.BANNER){
                 adView.setAdSizes(AdSize.BANNER.INSTANCE);
-            } else if (isBannerSize == ISBannerSize.LARGE){
+            } else if (bannerSize == ISBannerSize.LARGE){
                 adView.setAdSizes(AdSize.LARGE.INSTANCE);
-            } else if (isBannerSize == ISBannerSize.RECTANGLE){
+            } else if (bannerSize == ISBannerSize.RECTANGLE){
                 adView.setAdSizes(AdSize.RECTANGLE.INSTANCE);
-            } else if (isBannerSize == ISBannerSize.SMART){
-                adView.setAdSizes(new AdSize.ADAPTIVE(isBannerSize.getWidth()));
+            } else if (bannerSize == ISBannerSize.SMART){
+                adView.setAdSizes(new AdSize.ADAPTIVE(bannerSize.getWidth()));
             } else {
-                adView.setAdSizes(new AdSize.CUSTOM(isBannerSize.getWidth(), isBannerSize.getHeight()));
+                adView.setAdSizes(new AdSize.CUSTOM(bannerSize.getWidth(), bannerSize.getHeight()));
             }
             adView.setListener(new CrackleAdViewAdListener() {
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double eCpm) {
                     // A throw from the mediation listener is reported here instead of propagating
                     // back into the ad view's callback.
                     try {

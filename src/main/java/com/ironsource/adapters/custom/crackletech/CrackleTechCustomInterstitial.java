@@ -40,7 +40,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial {
             interstitialAd = new CrackleInterstitialAd(activity.getApplicationContext(), adUnitId);
             interstitialAd.setListener(new CrackleAdListener() {
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double eCpm) {
                     interstitialAdListener.onAdLoadSuccess();
                 }
 

@@ -52,7 +52,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo {
             rewardedAd = new CrackleRewardedAd(activity.getApplicationContext(), adUnitId);
             rewardedAd.setListener(new CrackleAdListener() {
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double eCpm) {
                     rewardedAdListener.onAdLoadSuccess();
                 }
 
