@@ -87,7 +87,7 @@ class S5Ssp : SSP("12") {
         onFailed: (AdsError) -> Unit,
     ) {
         val events = FullScreenEvents(adUnitInfo, requestId, onLoaded, onFailed)
-        if (adUnitInfo.sizeId == AdFormat.I.sizeId) {
+        if (adUnitInfo.sizeId == AdFormat.InterstitialFormat.sizeId) {
             CrackleRtbInterstitialAd(adUnitInfo.adUnitId).also { events.rtbAd = it }.apply {
                 setListener(events)
                 load(price)

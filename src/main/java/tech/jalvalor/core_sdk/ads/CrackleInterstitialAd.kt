@@ -34,7 +34,7 @@ class CrackleInterstitialAd(
     internal var cachedAd: CachedAd? = null
     private val floorMode = AtomicBoolean(true)
     internal var adUnitInfo = CrackleSdk.initialize(context) {}.let {
-        Utils.createAdUnitInfo(AdFormat.I, adUnitId)
+        Utils.createAdUnitInfo(AdFormat.InterstitialFormat, adUnitId)
     }
     internal var adListener: CrackleAdListener? = null
 
@@ -50,7 +50,7 @@ class CrackleInterstitialAd(
             adListener?.onAdLoaded(loadedPrice(it))
             return
         }
-        adUnitInfo = Utils.createAdUnitInfo(AdFormat.I, adUnitId)
+        adUnitInfo = Utils.createAdUnitInfo(AdFormat.InterstitialFormat, adUnitId)
         synchronized(mediationRate) {
             if (mediationRate.any { abs(it - (price - 0.01)) < 1e-9 }) {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)

@@ -40,7 +40,7 @@ class CrackleRewardedAd(
     internal var adUnitInfo = CrackleSdk.initialize(context,
         ::onInitialized
     ).let {
-        Utils.createAdUnitInfo(AdFormat.R, adUnitId)
+        Utils.createAdUnitInfo(AdFormat.RewardedFormat, adUnitId)
     }
     internal var adListener: CrackleAdListener? = null
     internal var rewardListener: CrackleUserRewardListener? = null
@@ -71,7 +71,7 @@ class CrackleRewardedAd(
             return
         }
         // The ad unit info is rebuilt on every request, replacing the one created at construction.
-        adUnitInfo = Utils.createAdUnitInfo(AdFormat.R, adUnitId)
+        adUnitInfo = Utils.createAdUnitInfo(AdFormat.RewardedFormat, adUnitId)
         // A bid equal to a registered floor price is reported as no fill
         synchronized(mediationRate) {
             // Equality against price minus 0.01, within rounding error. Example: after sfp(2.0) the

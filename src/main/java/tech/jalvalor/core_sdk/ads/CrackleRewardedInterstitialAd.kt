@@ -41,7 +41,7 @@ class CrackleRewardedInterstitialAd(
     internal var adUnitInfo = CrackleSdk.initialize(context,
         ::onInitialized
     ).let {
-        Utils.createAdUnitInfo(AdFormat.RI, adUnitId)
+        Utils.createAdUnitInfo(AdFormat.RewardedInterstitialFormat, adUnitId)
     }
     internal var adListener: CrackleAdListener? = null
     internal var rewardListener: CrackleUserRewardListener? = null
@@ -72,7 +72,7 @@ class CrackleRewardedInterstitialAd(
             return
         }
         // The ad unit info is rebuilt on every request, replacing the one created at construction.
-        adUnitInfo = Utils.createAdUnitInfo(AdFormat.RI, adUnitId)
+        adUnitInfo = Utils.createAdUnitInfo(AdFormat.RewardedInterstitialFormat, adUnitId)
         // A bid equal to a registered floor price is reported as no fill
         synchronized(mediationRate) {
             // Equality against price minus 0.01, within rounding error. Example: after sfp(3.0) the

@@ -12,21 +12,19 @@ sealed class AdFormat(val sizeId: String, val width: Int, val height: Int) {
     class AdaptiveFormat(width: Int, val position: String? = null) : AdFormat("AU", width, 50)
     class CustomFormat(width: Int, height: Int) : AdFormat("CU", width, height)
 
-    /** Rewarded */
-    object R : AdFormat("R", 0, 0)
+    object RewardedFormat : AdFormat("R", 0, 0)
+    object RewardedInterstitialFormat : AdFormat("RI", 0, 0)
+    object InterstitialFormat : AdFormat("I", 0, 0)
 
-    /** Rewarded interstitial */
-    object RI : AdFormat("RI", 0, 0)
-
-    /** Interstitial */
-    object I : AdFormat("I", 0, 0)
-
-    val fullScreen: Boolean get() = this is R || this is RI || this is I
+    val fullScreen: Boolean
+        get() = this is RewardedFormat || this is RewardedInterstitialFormat || this is InterstitialFormat
 
     companion object {
         /** The format a configured unit's [sizeId] names; a banner when it names none. */
         fun forSizeId(sizeId: String): AdFormat =
-            listOf(LargeBannerFormat(), RectangleFormat, LeaderboardFormat, R, RI, I)
-                .firstOrNull { it.sizeId == sizeId } ?: BannerFormat()
+            listOf(
+                LargeBannerFormat(), RectangleFormat, LeaderboardFormat,
+                RewardedFormat, RewardedInterstitialFormat, InterstitialFormat,
+            ).firstOrNull { it.sizeId == sizeId } ?: BannerFormat()
     }
 }
