@@ -15,10 +15,10 @@ import tech.jalvalor.core_sdk.core.AdAnalytics
 import tech.jalvalor.core_sdk.core.ActivityTracker
 import tech.jalvalor.core_sdk.core.AdUnitCacher
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.CrackleErrorLogger
 import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.core.SdkInitCoroutine
 import tech.jalvalor.core_sdk.core.SspInitConfig
+import tech.jalvalor.core_sdk.core.SspRegistry
 import tech.jalvalor.core_sdk.core.Utils
 import tech.jalvalor.core_sdk.ssp.SSP
 
@@ -61,8 +61,8 @@ object CrackleSdk {
                         PackageManager.GET_META_DATA
                     )?.metaData?.getString("crackle_key") ?: ""
                 }
-                // Ids with no entry in CrackleErrorLogger.ssps are skipped.
-                CrackleErrorLogger.ssps[sspId]?.let { ssp ->
+                // Ids with no entry in SspRegistry.ssps are skipped.
+                SspRegistry.ssps[sspId]?.let { ssp ->
                     val keyParam = when (ssp.name) {
                         "9" -> "s2="
                         "12" -> "s5="
@@ -191,8 +191,8 @@ object CrackleSdk {
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
         }
-        CrackleErrorLogger.ssps["3"]?.registerWebView(view)
-        CrackleErrorLogger.ssps["14"]?.registerWebView(view)
+        SspRegistry.ssps["3"]?.registerWebView(view)
+        SspRegistry.ssps["14"]?.registerWebView(view)
     }
 
     fun initialize(context: Context, function: Runnable) {
