@@ -29,8 +29,6 @@ object CrackleSdk {
     // Callbacks waiting until at least one SSP has been initialized
     private val pendingInitializers = Collections.synchronizedList(mutableListOf<Runnable>())
 
-    private fun noOp() {}
-
     private fun cacheAdUnits(context: Context) {
         try {
             Utils.config.adUnits.forEach { adUnitInfo ->
@@ -201,7 +199,6 @@ object CrackleSdk {
             // so a callback cannot be queued just after the last drain and left waiting.
             synchronized(Utils.sspMap) {
                 if (Utils.sspMap.isNotEmpty()) {
-                    val runnable = Runnable { noOp() }
                     function.run()
                 } else {
                     synchronized(pendingInitializers) {

@@ -65,8 +65,7 @@ class CrackleRtbInterstitialAd(val adUnitId: String) {
             val adRequest = InterstitialAdRequest(adUnitId, floorPrice)
             // Post-increment: this request uses the current counter value and the next request
             // gets the value plus one. Rewarded loads share the same counter.
-            val burl = (BidRequester.idCounter++).toString()
-            val interstitialImpression = adRequest.createImpression(burl)
+            val interstitialImpression = adRequest.createImpression((BidRequester.idCounter++).toString())
 
             val bidRequester = BidRequester(interstitialImpression)
             bidRequester.listener = InterstitialBidListener(this)
