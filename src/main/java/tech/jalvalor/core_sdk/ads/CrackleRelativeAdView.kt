@@ -87,15 +87,15 @@ class CrackleRelativeAdView : RelativeLayout {
             val currentAd = ad
             if (currentAd != null) {
                 // Move a returned creative back to the ad cache
-                if (currentAd.b.au != 0 && currentAd.b.au != 1 && currentAd.g.isNotEmpty()) {
-                    // A returned creative is not destroyed. The matching entry (same g) moves from
-                    // adReturnedCacheAd back to cacheAd so it can be served again.
+                if (currentAd.adUnitInfo.adType != 0 && currentAd.adUnitInfo.adType != 1 && currentAd.requestId.isNotEmpty()) {
+                    // A returned creative is not destroyed. The matching entry (same requestId)
+                    // moves from adReturnedCacheAd back to cacheAd so it can be served again.
                     val returned = Utils.adReturnedCacheAd
                     synchronized(returned) {
                         val it = returned.iterator()
                         while (it.hasNext()) {
                             val entry = it.next()
-                            if (entry.g == currentAd.g) {
+                            if (entry.requestId == currentAd.requestId) {
                                 it.remove()
                                 synchronized(Utils.cacheAd) { Utils.cacheAd.add(entry) }
                                 ad = null
@@ -108,10 +108,10 @@ class CrackleRelativeAdView : RelativeLayout {
                     }
                 }
 
-                // Only the last element of c is handed to the SSP for destruction. Any other type
-                // in c, or an empty list, skips destruction.
-                val ssp: SSP? = synchronized(Utils.sspMap) { Utils.sspMap[currentAd.a] }
-                val adView = currentAd.c as? List<*>
+                // Only the last element of ad is handed to the SSP for destruction. Any other type
+                // in ad, or an empty list, skips destruction.
+                val ssp: SSP? = synchronized(Utils.sspMap) { Utils.sspMap[currentAd.sspId] }
+                val adView = currentAd.ad as? List<*>
                 val adViewToDestroy = adView?.lastOrNull()
 
                 if (adViewToDestroy != null) {
@@ -154,8 +154,8 @@ class CrackleRelativeAdView : RelativeLayout {
                     Utils.cacheAd.remove(available)
                 }
                 // Track returned creatives so they can be reclaimed on destroy
-                if (available.b.au != 0 && available.b.au != 1 && available.g.isNotEmpty()) {
-                    // Kept here so releaseAd can find it by g and hand it back to the cache.
+                if (available.adUnitInfo.adType != 0 && available.adUnitInfo.adType != 1 && available.requestId.isNotEmpty()) {
+                    // Kept here so releaseAd can find it by requestId and hand it back to the cache.
                     synchronized(Utils.adReturnedCacheAd) { Utils.adReturnedCacheAd.add(available) }
                 }
 
@@ -163,7 +163,7 @@ class CrackleRelativeAdView : RelativeLayout {
                 if (adFormats.isNotEmpty())
                     // Only when sizes were set. Ads from a view without formats are not
                     // registered.
-                    AdCacheManager.addToCache(available.b)
+                    AdCacheManager.addToCache(available.adUnitInfo)
 
                 // Add the view to layout
                 ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
