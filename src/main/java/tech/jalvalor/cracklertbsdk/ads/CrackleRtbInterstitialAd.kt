@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.bidmanager.BidRequester
 import tech.jalvalor.cracklertbsdk.bidmanager.adrequests.InterstitialAdRequest
@@ -127,11 +124,7 @@ class CrackleRtbInterstitialAd(val adUnitId: String) {
 
         fun fireUrl(interstitial: CrackleRtbInterstitialAd, url: String?) {
             // Null or empty URLs are skipped. The request runs on IO without waiting for a result.
-            if (!url.isNullOrEmpty()) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    FireUrlTask(url)
-                }
-            }
+            fireUrl(url)
         }
     }
 

@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.bidmanager.BidRequester
 import tech.jalvalor.cracklertbsdk.bidmanager.adrequests.RewardedAdRequest
@@ -123,11 +120,7 @@ class CrackleRtbRewardedAd(val adUnitId: String) {
 
         fun fireUrl(rewarded: CrackleRtbRewardedAd, url: String?) {
             // Empty or null URLs are ignored. The request runs on IO as fire-and-forget.
-            if (!url.isNullOrEmpty()) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    FireUrlTask(url)
-                }
-            }
+            fireUrl(url)
         }
 
     }

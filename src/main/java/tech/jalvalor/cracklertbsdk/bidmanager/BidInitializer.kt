@@ -9,7 +9,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tech.jalvalor.cracklertbsdk.bidmanager.network.ApiClient
 import tech.jalvalor.cracklertbsdk.bidmanager.network.BidRequest
-import tech.jalvalor.cracklertbsdk.bidmanager.network.DataState
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbSdkInitListener
 
 /**
